@@ -75,8 +75,8 @@ class MAIN : AppCompatActivity() {
                         mRewardedAd = rewardedAd
                     }
                 })
-            if (mRewardedAd != null) {
-                mRewardedAd!!.fullScreenContentCallback = object : FullScreenContentCallback() {
+            // Each OK attaches this callback to the ad it shows, since an ad arrives only later.
+            val fullScreenContentCallback = object : FullScreenContentCallback() {
                     override fun onAdClicked() {
                         Log.d(TAG, "Ad was clicked.")
                     }
@@ -101,7 +101,6 @@ class MAIN : AppCompatActivity() {
                         Log.d(TAG, "Ad showed fullscreen content.")
                     }
                 }
-            }
             val textView = findViewById<TextView>(R.id.textView)
             val btnDM = findViewById<Button>(R.id.btnDM)
             val btnTE = findViewById<Button>(R.id.btnTE)
@@ -147,6 +146,7 @@ class MAIN : AppCompatActivity() {
                         // When no ad is loaded, OK still opens the activity. The ad only appears
                         // if an earlier load has already finished.
                         if (mRewardedAd != null) {
+                            mRewardedAd!!.fullScreenContentCallback = fullScreenContentCallback
                             mRewardedAd?.show(
                                 this@MAIN
                             ) {
@@ -199,6 +199,7 @@ class MAIN : AppCompatActivity() {
                         startActivity(intent)
                         Log.d(TAG, "Ad was showing.")
                         if (mRewardedAd != null) {
+                            mRewardedAd!!.fullScreenContentCallback = fullScreenContentCallback
                             mRewardedAd?.show(
                                 this@MAIN
                             ) {
@@ -246,6 +247,7 @@ class MAIN : AppCompatActivity() {
                         startActivity(intent)
                         Log.d(TAG, "Ad was showing.")
                         if (mRewardedAd != null) {
+                            mRewardedAd!!.fullScreenContentCallback = fullScreenContentCallback
                             mRewardedAd?.show(
                                 this@MAIN
                             ) {
@@ -293,6 +295,7 @@ class MAIN : AppCompatActivity() {
                         startActivity(intent)
                         Log.d(TAG, "Ad was showing.")
                         if (mRewardedAd != null) {
+                            mRewardedAd!!.fullScreenContentCallback = fullScreenContentCallback
                             mRewardedAd?.show(
                                 this@MAIN
                             ) {
