@@ -1,6 +1,5 @@
 package com.free.C_300_710_F
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -52,8 +51,7 @@ class MAIN : AppCompatActivity() {
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
             setContentView(R.layout.main)
-            val cext: Context = this@MAIN
-            MobileAds.initialize(cext) {}
+            MobileAds.initialize(this) {}
             val mAdView = findViewById<AdView>(R.id.adView)
             val adRequest = AdRequest.Builder().build()
             mAdView.loadAd(adRequest)
@@ -61,7 +59,7 @@ class MAIN : AppCompatActivity() {
             // Loading is asynchronous, and mRewardedAd is set only later, in one of these
             // callbacks. On a failed load it stays null.
             RewardedAd.load(
-                cext,
+                this,
                 "ca-app-pub-0000000000000000/0000000000",
                 adRequest,
                 object : RewardedAdLoadCallback() {
