@@ -43,11 +43,9 @@ class MAIN : AppCompatActivity() {
         var mRewardedAd: RewardedAd? = null
         private val isMobileAdsInitializeCalled = AtomicBoolean(false)
         /**
-         * The getter returns a fixed string, so every log line in this class uses the same tag.
+         * Every log line in this class uses this one tag.
          */
-        var TAG: String
-            get() = "Log.d"
-            private set(value) = TODO()
+        val TAG = "Log.d"
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
             setContentView(R.layout.main)
