@@ -16,7 +16,6 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
-import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.google.android.ump.ConsentInformation
@@ -146,10 +145,6 @@ class MAIN : AppCompatActivity() {
                             mRewardedAd?.show(
                                 this@MAIN
                             ) {
-                                fun onUserEarnedReward(rewardItem: RewardItem) {
-                                    val rewardAmount = rewardItem.amount
-                                    val rewardType = rewardItem.type
-                                }
                                 // The lambda passed to show is the reward listener. This line runs
                                 // when the user earns the reward.
                                 Log.d(TAG, "User earned the reward.")
@@ -199,10 +194,6 @@ class MAIN : AppCompatActivity() {
                             mRewardedAd?.show(
                                 this@MAIN
                             ) {
-                                fun onUserEarnedReward(rewardItem: RewardItem) {
-                                    val rewardAmount = rewardItem.amount
-                                    val rewardType = rewardItem.type
-                                }
                                 Log.d(TAG, "User earned the reward.")
                             }
                         } else {
@@ -247,10 +238,6 @@ class MAIN : AppCompatActivity() {
                             mRewardedAd?.show(
                                 this@MAIN
                             ) {
-                                fun onUserEarnedReward(rewardItem: RewardItem) {
-                                    val rewardAmount = rewardItem.amount
-                                    val rewardType = rewardItem.type
-                                }
                                 Log.d(TAG, "User earned the reward.")
                             }
                         } else {
@@ -295,10 +282,6 @@ class MAIN : AppCompatActivity() {
                             mRewardedAd?.show(
                                 this@MAIN
                             ) {
-                                fun onUserEarnedReward(rewardItem: RewardItem) {
-                                    val rewardAmount = rewardItem.amount
-                                    val rewardType = rewardItem.type
-                                }
                                 Log.d(TAG, "User earned the reward.")
                             }
                         } else {
