@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 /**
  * This is the start screen. It shows a banner, keeps one rewarded ad loaded, and gates four
  * content screens behind a dialog. It also runs the consent flow before the guarded ads
- * initialization.
+ * initialization, and requests no ad without consent.
  */
 class MAIN : AppCompatActivity() {
         private lateinit var consentInformation: ConsentInformation
@@ -48,28 +48,7 @@ class MAIN : AppCompatActivity() {
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
             setContentView(R.layout.main)
-            MobileAds.initialize(this) {}
-            val mAdView = findViewById<AdView>(R.id.adView)
             val adRequest = AdRequest.Builder().build()
-            mAdView.loadAd(adRequest)
-            Log.d(TAG, "Banner Ad  was showing.")
-            // Loading is asynchronous, and mRewardedAd is set only later, in one of these
-            // callbacks. On a failed load it stays null.
-            RewardedAd.load(
-                this,
-                "ca-app-pub-0000000000000000/0000000000",
-                adRequest,
-                object : RewardedAdLoadCallback() {
-                    override fun onAdFailedToLoad(adError: LoadAdError) {
-                        Log.d(TAG, "Ad was Failed")
-                        mRewardedAd = null
-                    }
-
-                    override fun onAdLoaded(rewardedAd: RewardedAd) {
-                        Log.d(TAG, "Ad was loaded.")
-                        mRewardedAd = rewardedAd
-                    }
-                })
             // Each OK attaches this callback to the ad it shows, since an ad arrives only later.
             val fullScreenContentCallback = object : FullScreenContentCallback() {
                     override fun onAdClicked() {
@@ -104,10 +83,10 @@ class MAIN : AppCompatActivity() {
             val btnVE = findViewById<Button>(R.id.btnVE)
             val btnPAID = findViewById<Button>(R.id.btnPAID)
             btnDM.setOnClickListener {
-                // DEMO opens directly, without a dialog or an ad. The tap also starts a fresh
-                // rewarded ad load for the other buttons.
+                // DEMO opens directly, without a dialog or an ad. With consent, the tap also starts
+                // a fresh rewarded ad load for the other buttons.
                 startActivity(Intent(this@MAIN, DEMO::class.java))
-                RewardedAd.load(
+                if (consentInformation.canRequestAds()) RewardedAd.load(
                     this@MAIN,
                     "ca-app-pub-0000000000000000/0000000000",
                     adRequest,
@@ -152,10 +131,10 @@ class MAIN : AppCompatActivity() {
                         } else {
                             Log.d(TAG, "Rewarded ad wasn't ready yet.")
                         }
-                        // This requests the next ad after every OK, whether or not one was shown,
-                        // so a later tap can find one ready. When it arrives, it replaces whatever
-                        // mRewardedAd holds.
-                        RewardedAd.load(
+                        // With consent, this requests the next ad after every OK, whether or not
+                        // one was shown, so a later tap can find one ready. When it arrives, it
+                        // replaces whatever mRewardedAd holds.
+                        if (consentInformation.canRequestAds()) RewardedAd.load(
                             this@MAIN,
                             "ca-app-pub-0000000000000000/0000000000",
                             adRequest,
@@ -199,7 +178,7 @@ class MAIN : AppCompatActivity() {
                         } else {
                             Log.d(TAG, "Rewarded ad wasn't ready yet.")
                         }
-                        RewardedAd.load(
+                        if (consentInformation.canRequestAds()) RewardedAd.load(
                             this@MAIN,
                             "ca-app-pub-0000000000000000/0000000000",
                             adRequest,
@@ -243,7 +222,7 @@ class MAIN : AppCompatActivity() {
                         } else {
                             Log.d(TAG, "Rewarded ad wasn't ready yet.")
                         }
-                        RewardedAd.load(
+                        if (consentInformation.canRequestAds()) RewardedAd.load(
                             this@MAIN,
                             "ca-app-pub-0000000000000000/0000000000",
                             adRequest,
@@ -287,7 +266,7 @@ class MAIN : AppCompatActivity() {
                         } else {
                             Log.d(TAG, "Rewarded ad wasn't ready yet.")
                         }
-                        RewardedAd.load(
+                        if (consentInformation.canRequestAds()) RewardedAd.load(
                             this@MAIN,
                             "ca-app-pub-0000000000000000/0000000000",
                             adRequest,
@@ -371,7 +350,30 @@ class MAIN : AppCompatActivity() {
             // Initialization runs on an IO thread so this call does not block the main thread.
             CoroutineScope(Dispatchers.IO).launch {
                 MobileAds.initialize(this@MAIN) {}
-                runOnUiThread {}
+                // The banner and the first rewarded ad are requested only here, after consent.
+                runOnUiThread {
+                    val mAdView = findViewById<AdView>(R.id.adView)
+                    val adRequest = AdRequest.Builder().build()
+                    mAdView.loadAd(adRequest)
+                    Log.d(TAG, "Banner Ad  was showing.")
+                    // Loading is asynchronous, and mRewardedAd is set only later, in one of these
+                    // callbacks. On a failed load it stays null.
+                    RewardedAd.load(
+                        this@MAIN,
+                        "ca-app-pub-0000000000000000/0000000000",
+                        adRequest,
+                        object : RewardedAdLoadCallback() {
+                            override fun onAdFailedToLoad(adError: LoadAdError) {
+                                Log.d(TAG, "Ad was Failed")
+                                mRewardedAd = null
+                            }
+
+                            override fun onAdLoaded(rewardedAd: RewardedAd) {
+                                Log.d(TAG, "Ad was loaded.")
+                                mRewardedAd = rewardedAd
+                            }
+                        })
+                }
             }
         }
     }

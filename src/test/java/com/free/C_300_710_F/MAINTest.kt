@@ -37,6 +37,17 @@ class MAINTest {
     /** Lets the stand-ins' network answers (an ad, a consent update) arrive. */
     private fun answer() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
+    /** Lets consent answer and waits for the banner, which the ads' IO thread then requests. */
+    private fun consented(main: MAIN) {
+        answer()
+        val banner = main.findViewById<TextView>(R.id.adView)
+        val end = System.nanoTime() + Duration.ofSeconds(5).toNanos()
+        while (banner.text.isEmpty() && System.nanoTime() < end) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
     private fun click(main: MAIN, button: Int) = main.findViewById<Button>(button).performClick()
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
@@ -60,6 +71,8 @@ class MAINTest {
         val main = launch()
         val labels = listOf(R.id.btnDM, R.id.btnTE, R.id.btnPE, R.id.btnRE, R.id.btnVE, R.id.btnPAID)
             .map { main.findViewById<Button>(it).text.toString() }
+        assertEquals("", main.findViewById<TextView>(R.id.adView).text.toString())
+        consented(main)
         val banner = main.findViewById<TextView>(R.id.adView).text.toString()
         println("Started ${main.javaClass.simpleName} \"${main.title}\": $labels, banner \"$banner\"")
         assertEquals(listOf("DEMO", "TRAINING", "PRACTICE", "RANDOM", "VIRTUAL", "PAID"), labels)
@@ -81,6 +94,7 @@ class MAINTest {
     @Test
     fun demoOpensWithoutDialogAndLoadsAnotherAd() {
         val main = launch()
+        consented(main)
         answer()
         val loaded = main.mRewardedAd
         click(main, R.id.btnDM)
@@ -93,6 +107,7 @@ class MAINTest {
     @Test
     fun okShowsLoadedAdOpensTrainingAndDropsSpentAdUntilNextLoad() {
         val main = launch()
+        consented(main)
         answer()
         click(main, R.id.btnTE)
         val title = dialog()!!.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!
@@ -117,6 +132,8 @@ class MAINTest {
         }
         assertTrue(logged("Rewarded ad wasn't ready yet."))
         assertFalse(logged("User earned the reward."))
+        answer()
+        assertNull(main.mRewardedAd)
     }
 
     @Test
